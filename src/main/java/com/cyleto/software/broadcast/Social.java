@@ -401,7 +401,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                 satisfaction = -2.5;
         }
 
-        // All five level markers are hidden first, so that at most one band marker is shown after
+        // All five level markers are hidden first, so that exactly one band marker is shown after
         // the checks below.
         findViewById(R.id.level_very_dissatisfied).setVisibility(View.INVISIBLE);
         findViewById(R.id.level_dissatisfied).setVisibility(View.INVISIBLE);
@@ -417,7 +417,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             findViewById(R.id.level_neutral).setVisibility(View.VISIBLE);
         if(satisfaction>=0.5 && satisfaction<1.5)
             findViewById(R.id.level_satisfied).setVisibility(View.VISIBLE);
-        if(satisfaction>1.5)
+        if(satisfaction>=1.5)
             findViewById(R.id.level_very_satisfied).setVisibility(View.VISIBLE);
     }
 
@@ -1064,7 +1064,12 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                         String texto = respuesta.respuesta(textoEntrada);
 
                         logMessage(Social.this,"Bot:"+texto);
-                        postMessage(Social.this,texto, "BOT");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                postMessage(Social.this, texto, "BOT");
+                            }
+                        });
                         setCanBotReply(false);
                     }
                 } catch (Exception err) {
@@ -1394,7 +1399,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             }
 
             // Only the values 1 to 98 have a case. For 0 and 99 the switch falls through to BOT_99
-            // below, and 11 shares the BOT_10 reply.
+            // below.
             switch(numero){
                 case  1:
                     return getString(R.string.BOT_1);
@@ -1417,7 +1422,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                 case 10:
                     return getString(R.string.BOT_10);
                 case 11:
-                    return getString(R.string.BOT_10);
+                    return getString(R.string.BOT_11);
                 case 12:
                     return getString(R.string.BOT_12);
                 case 13:
