@@ -186,6 +186,7 @@ public class SocialTest {
 
         shadowOf(adapter).setEnabled(true);
         shadowOf(social).receiveResult(request.intent, Activity.RESULT_OK, null);
+        await(() -> adapter.isDiscovering());
         stopBot();
         assertNotSame(previousBot, Social.botThread);
         assertEquals("0 near (1 with the app)", text(social, R.id.info));
