@@ -1067,7 +1067,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                postMessage(Social.this, texto, "BOT");
+                                postMessage(Social.this,texto, "BOT");
                             }
                         });
                         setCanBotReply(false);
