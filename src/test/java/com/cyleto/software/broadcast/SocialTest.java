@@ -43,12 +43,17 @@ public class SocialTest {
     private BluetoothAdapter adapter;
     private ActivityController<Social> controller;
 
-    /** The phone's part: location granted, Bluetooth on and named; then the launcher opens Social. */
-    private Social open(String adapterName) throws InterruptedException {
+    /** The phone's part: location granted, the Bluetooth adapter named. */
+    private void phone(String adapterName) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         adapter.setName(adapterName);
+    }
+
+    /** Bluetooth on, then the launcher opens Social. */
+    private Social open(String adapterName) throws InterruptedException {
+        phone(adapterName);
+        shadowOf(adapter).setEnabled(true);
         Social.entries = null;
         Social.satisfaction = 0;
         Social.messageCount = 0;
@@ -169,9 +174,7 @@ public class SocialTest {
 
     @Test
     public void startWithBluetoothOffAsksToTurnItOn() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.setName("My phone");
+        phone("My phone");
         Thread previousBot = Social.botThread;
         Social social = Robolectric.buildActivity(Social.class).setup().get();
 
