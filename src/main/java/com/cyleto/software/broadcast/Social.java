@@ -59,6 +59,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
     public static BotThread botThread;
     public ConsentInformation consentInfo;
     public static ArrayList<String> foundAddresses= new ArrayList<>();
+    public static ArrayList<String> countedVotes= new ArrayList<>();
     public static int nearCount=0,tapCount=1;
     public String toastText,originalName;
     public int toastRepeat;
@@ -108,7 +109,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
 
                         boolean isNewMessage = false;
                         // A name with "|<vote>" that quotes our message carries a vote on it
-                        if(deviceName.contains("|") && deviceName.contains(nickname) ) {
+                        if(deviceName.contains("|") && !"".equals(nickname) && deviceName.contains(nickname) ) {
                             int vote = 0;
                             try {
                                 // Everything after the first "|" is parsed. A malformed value
@@ -117,7 +118,11 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                                 vote = Integer.parseInt(deviceName.substring(deviceName.indexOf("|") + 1));
                             } catch (Exception e) {
                             }
-                            showSatisfactionOf(Social.this, vote);
+                            // The phone keeps broadcasting its vote round after round; it counts once.
+                            if(!countedVotes.contains(deviceAddress+deviceName)) {
+                                countedVotes.add(deviceAddress+deviceName);
+                                showSatisfactionOf(Social.this, vote);
+                            }
                         }else {
                             for(DeviceEntry entry:entries)
                             {
@@ -166,9 +171,9 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
     }
 
     public final boolean checkLocationPermission() {
-        // Runtime permission checks are made only from API 24. On earlier versions this always
+        // Runtime permission checks are made only from API 23. On earlier versions this always
         // reports true.
-        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return false;
@@ -278,6 +283,13 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             nearCount=0;
             tapCount=1;
             refreshFeed();
+            // A session started again stops the threads of the one before.
+            if(discoveryThread!=null)
+                discoveryThread.interrupt();
+            if(botThread!=null) {
+                botThread.stopBot = true;
+                botThread.interrupt();
+            }
             discoveryThread = new DiscoveryThread();
             discoveryThread.start();
             // The bot waits 6000 ms before its first check and then 6000 ms between checks.
@@ -436,7 +448,8 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
     }
 
     public final void exitApp(){
-        discoveryThread.interrupt();
+        if(discoveryThread!=null)
+            discoveryThread.interrupt();
 
         // The saved name is put back unless the adapter name starts with "Social:".
         if(bluetoothAdapter!=null && !bluetoothAdapter.getName().startsWith("Social:"))
@@ -713,7 +726,11 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(foundReceiver);
+        // The receiver is registered only once Bluetooth is on.
+        try {
+            unregisterReceiver(foundReceiver);
+        }catch(IllegalArgumentException err){
+        }
     }
 
     @Override
@@ -996,7 +1013,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
     }
 
     /**
-     * Runs discovery rounds in a loop for as long as the process lives.
+     * Runs discovery rounds in a loop until it is interrupted.
      */
     public class DiscoveryThread extends Thread{
         @Override
@@ -1014,11 +1031,13 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                     setFoundAddresses(new ArrayList<String>());
                     getBluetoothAdapter(Social.this).startDiscovery();
                 }
-                // The loop checks every 5 s, and every 10 s while paused. Any exception, including
-                // interruption, is swallowed and the loop continues.
+                // The loop checks every 5 s, and every 10 s while paused. An interruption ends it;
+                // any other exception is swallowed and the loop continues.
                 Thread.sleep(5000);
                 if(isPaused())
                     Thread.sleep(5000);
+            }catch(InterruptedException err){
+                return;
             }catch(Exception err){
             }
         }

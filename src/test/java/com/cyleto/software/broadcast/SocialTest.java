@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,7 +178,8 @@ public class SocialTest {
     public void startWithBluetoothOffAsksToTurnItOn() throws Exception {
         phone("My phone");
         Thread previousBot = Social.botThread;
-        Social social = Robolectric.buildActivity(Social.class).setup().get();
+        ActivityController<Social> declined = Robolectric.buildActivity(Social.class).setup();
+        Social social = declined.get();
 
         IntentForResult request = shadowOf(social).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
@@ -186,7 +189,10 @@ public class SocialTest {
         shadowOf(social).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(social.getString(R.string.MISSATGE_LOCATION), ShadowToast.getTextOfLatestToast());
+        declined.destroy();
 
+        social = Robolectric.buildActivity(Social.class).setup().get();
+        request = shadowOf(social).getNextStartedActivityForResult();
         shadowOf(adapter).setEnabled(true);
         shadowOf(social).receiveResult(request.intent, Activity.RESULT_OK, null);
         await(() -> adapter.isDiscovering());
@@ -299,6 +305,8 @@ public class SocialTest {
         post(social, "hello");
 
         found(social, "00:11:22:33:44:01", "Social:Social:Hello|2");
+        // The phone keeps broadcasting its vote, so the next rounds find it again.
+        found(social, "00:11:22:33:44:01", "Social:Social:Hello|2");
         assertEquals(1.0, Social.satisfaction, 0);
         assertEquals(R.id.level_satisfied, shownLevel(social));
         assertEquals("Hello\n", text(social, R.id.social));
@@ -390,9 +398,11 @@ public class SocialTest {
         Legalitzam legal = Robolectric.buildActivity(Legalitzam.class, request.intent).setup().get();
         legal.findViewById(button).performClick();
         assertTrue(legal.isFinishing());
-        Thread session = Social.botThread;
+        Thread session = Social.botThread, discovery = Social.discoveryThread;
         shadowOf(social).receiveResult(request.intent, shadowOf(legal).getResultCode(), null);
         assertNotSame(session, Social.botThread);
+        await(() -> !discovery.isAlive());
+        assertFalse(discovery.isAlive());
         stopBot();
     }
 
@@ -433,5 +443,14 @@ public class SocialTest {
         assertTrue(adapter.isDiscovering());
         assertEquals(0, Social.nearCount);
         assertEquals(1, Social.tapCount);
+
+        // Runtime permissions begin with API 23.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            assertFalse(social.checkLocationPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }
