@@ -86,28 +86,27 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                 String deviceName = device.getName();
                 String deviceAddress = device.getAddress();
                 if(deviceName!=null) {
-                    boolean isNew = false;
+                    boolean alreadyFound = false;
                     for (String address : foundAddresses) {
                         if (deviceAddress.equals(address)) {
-                            // The flag becomes true when this address is already in
-                            // foundAddresses. Only addresses not yet recorded increase nearCount
-                            // and tapCount below.
-                            isNew = true;
+                            // Only addresses not yet recorded increase nearCount and tapCount
+                            // below.
+                            alreadyFound = true;
                             break;
                         }
                     }
-                    if(!isNew) {
+                    if(!alreadyFound) {
                         foundAddresses.add(deviceAddress);
                         nearCount++;
                     }
                     // Only adapter names starting with "Social" are app messages. Any other named
                     // device is counted as near but never added to entries.
                     if (deviceName.startsWith("Social")) {
-                        if(!isNew){
+                        if(!alreadyFound){
                             tapCount++;
                         }
 
-                        boolean isNewMessage = false;
+                        boolean alreadySeen = false;
                         // A name with "|<vote>" that quotes our message carries a vote on it
                         if(deviceName.contains("|") && !"".equals(nickname) && deviceName.contains(nickname) ) {
                             int vote = 0;
@@ -130,11 +129,11 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                                 // the full name match. The same device broadcasting new text is
                                 // therefore added as a new entry.
                                 if(deviceAddress.equals(entry.address) && deviceName.equals(entry.name)){
-                                    isNewMessage = true;
+                                    alreadySeen = true;
                                     break;
                                 }
                             }
-                            if(!isNewMessage){
+                            if(!alreadySeen){
                                 logMessage(Social.this, deviceName);
                                 entries.add(new DeviceEntry(device));
                             }
@@ -1111,9 +1110,9 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             name=bluetoothDevice.getName();
             address=bluetoothDevice.getAddress();
         }
-        public DeviceEntry(String benvingut,String deviceName){
-            name=benvingut;
-            address=deviceName;
+        public DeviceEntry(String name,String address){
+            this.name=name;
+            this.address=address;
         }
     }
 
@@ -1134,14 +1133,14 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         public String [] animalsText = {"gos","gat","hamster","dog","cat","perro","gato","caballo","cavall","horse","chien"};
         public String [] identityText = {"qui","ets","quien","eres","who","robot"};
         public String [] foodText = {"gana","mejar","esmorzar","dinar","sopar","aliment","mealt","breakfast","lunch","dinner","food","comida","dessajuno","almuerzo","cena","déjeuner","diner","nourriture"};
-        public String [] transText = {"avorrit","cansat","trist","solitari","enfadat","aburrido","cansado","triste","solo","enfadado", "bored", "tired", "sad", "alone", "angry", "ennuyé", "fatigué", "triste", "seul", "en colère"};
+        public String [] moodText = {"avorrit","cansat","trist","solitari","enfadat","aburrido","cansado","triste","solo","enfadado", "bored", "tired", "sad", "alone", "angry", "ennuyé", "fatigué", "triste", "seul", "en colère"};
         public String [] regionText = {"catalunya","cataluña","catalonia","catalonie"};
         public String [] langText = {"català","catala","castellà","francès","anglès","catalán","castellano","inglés","francés","catalan","spanish","english","french","catalan","espagnol","française","anglais","idioma","llengüa","lenguaje","langue","langage"};
         public String [] hourText = {"ahora","ara","now","hora","minut","reloj","heure","horloge","watch","second","seg","montre","o'clock", "dia","date","data"};
-        public String [] answerText = {"chiste","acudit","joke","humor","gracio","gracia","blague","humour","drôl"};
+        public String [] jokeText = {"chiste","acudit","joke","humor","gracio","gracia","blague","humour","drôl"};
         public String [] gameText = {"ps","xbox","wii","n3ds","nds","nintendo","sony","microsoft","dream","pc","steam"};
         public String [] randomText = {"nombre","numero","número","number","many","edat","edad","age","suerte","sort","chance","random","casino"};
-        public String [] gayText = {"guerra","war","terror","geno","porn","drog","drug","dead","muert","mort","gay"};
+        public String [] sensitiveText = {"guerra","war","terror","geno","porn","drog","drug","dead","muert","mort","gay"};
         public String [] questionText = {"?","¿","pregunta","question","ask"};
         public String [] genderText = {"home","dona","sex","mascle","femella","macho","hembra","genero","gender","gènere","male","female","homme","femme",};
 
@@ -1152,8 +1151,8 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
          */
         public final boolean contains(String texto, String[] lista){
             boolean encontrado = false;
-            for (String texto1 : lista) {
-                if (texto.contains(texto1)) {
+            for (String keyword : lista) {
+                if (texto.contains(keyword)) {
                     encontrado = true;
                     break;
                 }
@@ -1186,7 +1185,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             // Keyword groups are checked in this fixed order and the first group that matches
             // wins. Moving a block changes which reply a message containing words from two groups
             // gets.
-            if (contains(texto,answerText)) {
+            if (contains(texto,jokeText)) {
                 res = getString(R.string.BOT_63);
                 // The later, lower thresholds overwrite earlier ones, so each string covers a band
                 // of 20. For example, numero 35 passes the <80, <60 and <40 checks and ends on
@@ -1225,7 +1224,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                 return getString(R.string.BOT_7) + " " + numero;
             }
 
-            if(contains(texto,gayText)) {
+            if(contains(texto,sensitiveText)) {
                 return getString(R.string.BOT_8);
             }
 
@@ -1348,7 +1347,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                 return res;
             }
 
-            if(contains(texto,transText)) {
+            if(contains(texto,moodText)) {
                 res = getString(R.string.BOT_59);
                 if(numero<80)
                     res = getString(R.string.BOT_55);
