@@ -63,7 +63,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
     public static int nearCount=0,tapCount=1;
     public String toastText,originalName;
     public int toastRepeat;
-    public static String nickname = "";
+    public static String myMessage = "";
     public final boolean debug = false;
     public static boolean canBotReply = true;
     public static int messageCount = 0;
@@ -108,7 +108,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
 
                         boolean alreadySeen = false;
                         // A name with "|<vote>" that quotes our message carries a vote on it
-                        if(deviceName.contains("|") && !"".equals(nickname) && deviceName.contains(nickname) ) {
+                        if(deviceName.contains("|") && !"".equals(myMessage) && deviceName.contains(myMessage) ) {
                             int vote = 0;
                             try {
                                 // Everything after the first "|" is parsed. A malformed value
@@ -266,14 +266,14 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             originalName = bluetoothAdapter.getName();
             log("Usuari:"+originalName);
 
-            String oldNickname = "";
-            // A nickname left in the adapter name from an earlier session ("Social...:<text>") is
+            String oldMessage = "";
+            // Our message left in the adapter name from an earlier session ("Social...:<text>") is
             // restored as the current message.
             if(originalName.startsWith("Social") && originalName.contains(":")){
-                oldNickname = originalName.substring(originalName.indexOf(":")+1);
+                oldMessage = originalName.substring(originalName.indexOf(":")+1);
             }
-            nickname = oldNickname;
-            messageInput.setText(nickname);
+            myMessage = oldMessage;
+            messageInput.setText(myMessage);
 
             infoText.setText(getString(R.string.MISSATGE_SEARCHING));
 
@@ -586,18 +586,18 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         buttonSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                nickname = normalizeText(Social.this, getMessageInput(Social.this).getText().toString());
+                myMessage = normalizeText(Social.this, getMessageInput(Social.this).getText().toString());
 
-                if (!"".equals(nickname)) {
+                if (!"".equals(myMessage)) {
                     logMessage(Social.this, "Clic Publicam");
                     if ("P".equals(getChannel(Social.this))) {
                         // Our own adapter name is the outgoing message, in the same format that
                         // the receiver and refreshFeed parse.
-                        getBluetoothAdapter(Social.this).setName("Social" + getChannel(Social.this) + getPersonalInput(Social.this).getText().toString() + ":" + getNickname());
+                        getBluetoothAdapter(Social.this).setName("Social" + getChannel(Social.this) + getPersonalInput(Social.this).getText().toString() + ":" + getMyMessage());
                     } else {
-                        getBluetoothAdapter(Social.this).setName("Social" + getChannel(Social.this) + ":" + getNickname());
+                        getBluetoothAdapter(Social.this).setName("Social" + getChannel(Social.this) + ":" + getMyMessage());
                     }
-                    postMessage(Social.this, getNickname(), "ME");
+                    postMessage(Social.this, getMyMessage(), "ME");
                     vibrateFor(Social.this, 400);
                     if(!"P".equals(getChannel(Social.this))) {
                         // Posting on a non-private channel re-arms the bot; private messages never
@@ -835,9 +835,9 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         // restores the plain message name so the vote is not repeated.
         if(bluetoothAdapter!=null && bluetoothAdapter.getName().contains("|")) {
             if ("P".equals(channel)) {
-                bluetoothAdapter.setName("Social" + channel + personalInput.getText().toString() + ":" + nickname);
+                bluetoothAdapter.setName("Social" + channel + personalInput.getText().toString() + ":" + myMessage);
             } else {
-                bluetoothAdapter.setName("Social" + channel + ":" + nickname);
+                bluetoothAdapter.setName("Social" + channel + ":" + myMessage);
             }
         }
         paused = true;
@@ -855,12 +855,12 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
     @Override
     public void onResume() {
         super.onResume();
-        // Same restore on resume: the name is rebuilt from the current channel and nickname.
+        // Same restore on resume: the name is rebuilt from the current channel and message.
         if(bluetoothAdapter!=null && bluetoothAdapter.getName().contains("|")) {
             if ("P".equals(channel)) {
-                bluetoothAdapter.setName("Social" + channel + personalInput.getText().toString() + ":" + nickname);
+                bluetoothAdapter.setName("Social" + channel + personalInput.getText().toString() + ":" + myMessage);
             } else {
-                bluetoothAdapter.setName("Social" + channel + ":" + nickname);
+                bluetoothAdapter.setName("Social" + channel + ":" + myMessage);
             }
         }
         paused = false;
@@ -896,13 +896,13 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         return arg1;
     }
 
-    public static String getNickname() {
+    public static String getMyMessage() {
 
-        return nickname;
+        return myMessage;
     }
 
-    public static String setNickname(String arg1) {
-        nickname = arg1;
+    public static String setMyMessage(String arg1) {
+        myMessage = arg1;
         return arg1;
     }
 
@@ -1073,11 +1073,11 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                     // The bot only talks when no other Social device is around
                     if (isRobotOn(Social.this) && getCanBotReply() && getTapCount()==1 && !stopBot && !"P".equals(getChannel(Social.this))) {
 
-                        if(getNickname()==null)
-                            setNickname("");
+                        if(getMyMessage()==null)
+                            setMyMessage("");
 
                         BotResponder respuesta = new BotResponder();
-                        String textoEntrada = getNickname();
+                        String textoEntrada = getMyMessage();
 
                         String texto = respuesta.respuesta(textoEntrada);
 

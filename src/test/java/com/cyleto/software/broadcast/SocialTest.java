@@ -168,7 +168,7 @@ public class SocialTest {
         Social social = start("SocialJ:see you");
 
         assertEquals("see you", text(social, R.id.missatge));
-        assertEquals("see you", Social.nickname);
+        assertEquals("see you", Social.myMessage);
         assertEquals(6, ((Spinner) social.findViewById(R.id.canal)).getCount());
         assertEquals("0 near (1 with the app)", text(social, R.id.info));
         assertTrue(Social.discoveryThread.isAlive());
