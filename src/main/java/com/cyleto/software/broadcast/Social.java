@@ -496,10 +496,10 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes: 0 is Bluetooth enable, 1 is discoverable, 13 is the consent screen. A
-        // result of 0 (RESULT_CANCELED) means the user declined.
+        // Request codes: 0 is Bluetooth enable, 1 is discoverable, 13 is the consent screen.
+        // RESULT_CANCELED means the user declined.
         if(requestCode==0 ){
-            if(resultCode==0){
+            if(resultCode==Activity.RESULT_CANCELED){
                 showToast(getString(R.string.MISSATGE_LOCATION),1);
             }else{
                 startBluetoothSession();
@@ -507,7 +507,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         }
 
         if(requestCode==1 ){
-            if(resultCode==0){
+            if(resultCode==Activity.RESULT_CANCELED){
                 showToast(getString(R.string.MISSATGE_BLUETOOTH),1);
             }
         }
