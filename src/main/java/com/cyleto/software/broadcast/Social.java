@@ -39,7 +39,6 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -374,7 +373,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         toastRepeat=x;
         // Toasts must be shown on the UI thread. The text and count are passed through fields, so
         // a later call before this runs overwrites them.
-        runOnUiThread( new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for(int k=0;k<toastRepeat;k++)
@@ -384,7 +383,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
 
             }
 
-        }));
+        });
     }
 
     public final void showSatisfaction(int vote) {
@@ -404,7 +403,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         if(vote!=0) {
             // Each vote is weighted by the number of Social devices seen in this round. For
             // example, vote 2 with tapCount 4 adds 0.5. The total is clamped to ±2.5.
-            satisfaction = satisfaction+((double) vote / (double) tapCount);
+            satisfaction = satisfaction+((double) vote / tapCount);
 
             if (satisfaction > 2.5)
                 satisfaction = 2.5;
@@ -553,20 +552,20 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         }
 
 
-        messageInput=((EditText) findViewById(R.id.missatge));
+        messageInput=findViewById(R.id.missatge);
         messageInput.setEnabled(true);
 
-        infoText=((TextView) findViewById(R.id.info));
+        infoText=findViewById(R.id.info);
         infoText.setText(getString(R.string.MISSATGE_SEARCHING));
         infoText.setEnabled(false);
 
-        feedText=((TextView) findViewById(R.id.social));
+        feedText=findViewById(R.id.social);
         feedText.setEnabled(false);
 
-        personalInput = ((EditText) findViewById(R.id.personal));
+        personalInput = findViewById(R.id.personal);
         personalInput.setVisibility(View.INVISIBLE);
 
-        Spinner spinner = (Spinner) findViewById(R.id.canal);
+        Spinner spinner = findViewById(R.id.canal);
 
         List<String> lista = new ArrayList<>();
         lista.add(getString(R.string.CANAL_SOCIAL));
@@ -582,7 +581,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         spinner.setAdapter(dataAdapter);
         spinner.setOnItemSelectedListener(this);
 
-        Button buttonSend = (Button) findViewById(R.id.publicam_button);
+        Button buttonSend = findViewById(R.id.publicam_button);
         buttonSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -615,7 +614,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         });
 
 
-        Button buttonClean = (Button) findViewById(R.id.clean_button);
+        Button buttonClean = findViewById(R.id.clean_button);
         buttonClean.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -656,7 +655,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             }
         });
 
-        ImageView buttonMuyInsatisfecho = (ImageView) findViewById(R.id.very_dissatisfied);
+        ImageView buttonMuyInsatisfecho = findViewById(R.id.very_dissatisfied);
         buttonMuyInsatisfecho.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -665,7 +664,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             }
         });
 
-        ImageView buttonInsatisfecho = (ImageView) findViewById(R.id.dissatisfied);
+        ImageView buttonInsatisfecho = findViewById(R.id.dissatisfied);
         buttonInsatisfecho.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -674,7 +673,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             }
         });
 
-        ImageView buttonNeutral = (ImageView) findViewById(R.id.neutral);
+        ImageView buttonNeutral = findViewById(R.id.neutral);
         buttonNeutral.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -683,7 +682,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             }
         });
 
-        ImageView buttonSatisfecho = (ImageView) findViewById(R.id.satisfied);
+        ImageView buttonSatisfecho = findViewById(R.id.satisfied);
         buttonSatisfecho.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -692,7 +691,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             }
         });
 
-        ImageView buttonMuySatisfecho = (ImageView) findViewById(R.id.very_satisfied);
+        ImageView buttonMuySatisfecho = findViewById(R.id.very_satisfied);
         buttonMuySatisfecho.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -702,8 +701,8 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         });
 
 
-        FrameLayout adContainer = (FrameLayout) this.findViewById(R.id.ad_view_container);
-        BaseAdView adView = new AdView(this);
+        FrameLayout adContainer = this.findViewById(R.id.ad_view_container);
+        AdView adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adContainer.addView(adView);
         adView.setAdSize(getAdSize());
@@ -1076,10 +1075,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                         if(getMyMessage()==null)
                             setMyMessage("");
 
-                        BotResponder respuesta = new BotResponder();
-                        String textoEntrada = getMyMessage();
-
-                        String texto = respuesta.respuesta(textoEntrada);
+                        String texto = new BotResponder().respuesta(getMyMessage());
 
                         logMessage(Social.this,"Bot:"+texto);
                         runOnUiThread(new Runnable() {
@@ -1231,8 +1227,7 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
             // The operator list includes "-" and "/", so any text with a hyphen or slash is routed
             // to the calculator. An empty result from the calculator falls back to BOT_99.
             if(contains(texto,operatorsText)) {
-                Calculator calcu = new Calculator();
-                res = calcu.evaluate(texto);
+                res = new Calculator().evaluate(texto);
                 if ("".equals(res))
                     return getString(R.string.BOT_99);
                 return getString(R.string.BOT_9) + " " + res;
