@@ -232,16 +232,16 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
-    public final void addMessage(String deviceName, String deviceAddress) {
+    public final void addMessage(String text, String address) {
         try {
             DeviceEntry entry;
             if("P".equals(channel)){
                 // Names have the format "Social<channel>[personal code]:<text>". The personal code
                 // is part of the name only on channel P, matching the prefix that refreshFeed
                 // filters on.
-                entry = new DeviceEntry("Social"+channel+personalInput.getText().toString()+":"+deviceName,deviceAddress);
+                entry = new DeviceEntry("Social"+channel+personalInput.getText().toString()+":"+text,address);
             }else {
-                entry = new DeviceEntry("Social"+channel+":"+deviceName, deviceAddress);
+                entry = new DeviceEntry("Social"+channel+":"+text, address);
             }
             entries.add(entry);
 
@@ -368,9 +368,9 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
                 System.out.println("***INFO: "+text);
     }
 
-    public final void showToast(String text, int x) {
+    public final void showToast(String text, int repeat) {
         toastText=text;
-        toastRepeat=x;
+        toastRepeat=repeat;
         // Toasts must be shown on the UI thread. The text and count are passed through fields, so
         // a later call before this runs overwrites them.
         runOnUiThread(new Runnable() {
@@ -459,11 +459,11 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         System.exit(0);
     }
 
-    public final void vibrate(int x) {
+    public final void vibrate(int millis) {
         if(vibrateOn) {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if(v!=null)
-                v.vibrate(x);
+                v.vibrate(millis);
         }
     }
 
@@ -865,24 +865,24 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         paused = false;
     }
 
-    public static String getChannel(Social arg) {
-        return arg.channel;
+    public static String getChannel(Social social) {
+        return social.channel;
     }
 
-    public static EditText getPersonalInput(Social arg) {
-        return arg.personalInput;
+    public static EditText getPersonalInput(Social social) {
+        return social.personalInput;
     }
 
-    public static BluetoothAdapter getBluetoothAdapter(Social arg) {
-        return arg.bluetoothAdapter;
+    public static BluetoothAdapter getBluetoothAdapter(Social social) {
+        return social.bluetoothAdapter;
     }
 
-    public static void postMessage(Social arg, String arg2, String arg3) {
-        arg.addMessage(arg2, arg3);
+    public static void postMessage(Social social, String text, String address) {
+        social.addMessage(text, address);
     }
 
-    public static void vibrateFor(Social arg, int arg2) {
-        arg.vibrate(arg2);
+    public static void vibrateFor(Social social, int millis) {
+        social.vibrate(millis);
     }
 
     public static boolean getCanBotReply() {
@@ -890,9 +890,9 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         return canBotReply;
     }
 
-    public static boolean setCanBotReply(boolean arg1) {
-        canBotReply = arg1;
-        return arg1;
+    public static boolean setCanBotReply(boolean value) {
+        canBotReply = value;
+        return value;
     }
 
     public static String getMyMessage() {
@@ -900,58 +900,58 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         return myMessage;
     }
 
-    public static String setMyMessage(String arg1) {
-        myMessage = arg1;
-        return arg1;
+    public static String setMyMessage(String message) {
+        myMessage = message;
+        return message;
     }
 
-    public static EditText getMessageInput(Social arg) {
-        return arg.messageInput;
+    public static EditText getMessageInput(Social social) {
+        return social.messageInput;
     }
 
     public static ArrayList<DeviceEntry> getEntries() {
         return entries;
     }
 
-    public static ArrayList<DeviceEntry> setEntries(ArrayList<DeviceEntry> arg1) {
-        entries = arg1;
-        return arg1;
+    public static ArrayList<DeviceEntry> setEntries(ArrayList<DeviceEntry> list) {
+        entries = list;
+        return list;
     }
 
-    public static void refreshFeedFor(Social arg) {
-        arg.refreshFeed();
+    public static void refreshFeedFor(Social social) {
+        social.refreshFeed();
     }
 
-    public static void castVote(Social arg, int arg2) {
-        arg.broadcastVote(arg2);
+    public static void castVote(Social social, int vote) {
+        social.broadcastVote(vote);
     }
 
-    public static boolean isConsentAccepted(Social arg) {
-        return arg.consentAccepted;
+    public static boolean isConsentAccepted(Social social) {
+        return social.consentAccepted;
     }
 
-    public static void startSession(Social arg) {
-        arg.startBluetoothSession();
+    public static void startSession(Social social) {
+        social.startBluetoothSession();
     }
 
-    public static int getToastRepeat(Social arg) {
-        return arg.toastRepeat;
+    public static int getToastRepeat(Social social) {
+        return social.toastRepeat;
     }
 
-    public static String getToastText(Social arg) {
-        return arg.toastText;
+    public static String getToastText(Social social) {
+        return social.toastText;
     }
 
     public static boolean isPaused(){
         return paused;
     }
 
-    public static boolean canRequestDiscoverable(Social arg){
-        return arg.requestDiscoverable();
+    public static boolean canRequestDiscoverable(Social social){
+        return social.requestDiscoverable();
     }
 
-    public static String normalizeText(Social arg, String text){
-        return arg.normalizeMessage(text);
+    public static String normalizeText(Social social, String text){
+        return social.normalizeMessage(text);
     }
 
     public static int setNearCount(int i){
@@ -982,18 +982,18 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         return foundAddresses;
     }
 
-    public static ArrayList<String> setFoundAddresses(ArrayList<String> arg){
-        foundAddresses = arg;
-        return arg;
+    public static ArrayList<String> setFoundAddresses(ArrayList<String> addresses){
+        foundAddresses = addresses;
+        return addresses;
     }
 
-    public static void showSatisfactionOf(Social arg, int vote){
-        arg.showSatisfaction(vote);
+    public static void showSatisfactionOf(Social social, int vote){
+        social.showSatisfaction(vote);
     }
 
-    public static boolean isRobotOn(Social arg){
+    public static boolean isRobotOn(Social social){
 
-        return arg.robotOn;
+        return social.robotOn;
     }
 
     public static int getMessageCount(){
@@ -1006,8 +1006,8 @@ public class Social extends Activity implements AdapterView.OnItemSelectedListen
         return messageCount++;
     }
 
-    public static void logMessage(Social arg, String text){
-        arg.log(text);
+    public static void logMessage(Social social, String text){
+        social.log(text);
     }
 
     /**
